@@ -77,13 +77,13 @@ public class StandAlone extends DroidGap {
 		phoneApp.resourceMap.put("webpage", R.layout.webpage);
 
 		// 关闭标签
-		phoneApp.resourceMap.put("webpage_btn", R.id.title);
+		phoneApp.resourceMap.put("webpage_btn", R.id.btn);
 
 		// 显示网页的webview
-		phoneApp.resourceMap.put("webpage_webview", R.id.pb1);
+		phoneApp.resourceMap.put("webpage_webview", R.id.appView);
 
 		// 显示网页标题的标签
-		phoneApp.resourceMap.put("webpage_title", R.id.webpage_pb);
+		phoneApp.resourceMap.put("webpage_title", R.id.title);
 
 		// 显示图片页面
 		phoneApp.resourceMap.put("small_image_layout", R.layout.small_image);
@@ -96,13 +96,13 @@ public class StandAlone extends DroidGap {
 		phoneApp.resourceMap.put("narrow_btn", R.id.narrow_btn);
 
 		// 主框架的布局
-		phoneApp.resourceMap.put("webpage_pb", R.id.appView);
+		phoneApp.resourceMap.put("webpage_pb", R.id.webpage_pb);
 
 		// 控件工具栏
 		phoneApp.resourceMap.put("toollayout", R.id.toollayout);
 
 		// 标题栏
-		phoneApp.resourceMap.put("headerlayout", R.id.btn);
+		phoneApp.resourceMap.put("headerlayout", R.id.headerlayout);
 
 		// 桌面应用图标
 		phoneApp.resourceMap.put("app_icon", R.drawable.ic_launcher);

@@ -177,8 +177,8 @@ public class WeixinSharingPlugin extends Plugin {
 					break;
 				case 2:// url
 					String url = data.getString(1);
-					imgObj = new WXImageObject();
 					bmp = BitmapFactory.decodeStream(new URL(url).openStream());
+					imgObj = new WXImageObject(bmp);
 
 					break;
 				default:
