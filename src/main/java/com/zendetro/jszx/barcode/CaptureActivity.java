@@ -52,7 +52,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	/** The viewfinder's frame in preview coordinates. */
 	private Rect frame;
 	private ViewfinderView viewfinderView;
-	private SoundPool soundPool;
+	SoundPool soundPool;
 	private int beep;
 	private final MultiFormatReader reader = new MultiFormatReader();
 
