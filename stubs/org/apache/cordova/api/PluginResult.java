@@ -38,10 +38,6 @@ public class PluginResult {
 		return status;
 	}
 
-	public Object getMessage() {
-		return message;
-	}
-
 	public String getJSONString() {
 		try {
 			return new JSONObject().put("status", status.name()).put("message", message).toString();
