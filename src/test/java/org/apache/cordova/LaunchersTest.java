@@ -26,7 +26,6 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class LaunchersTest {
 	public void simCard() {
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimOperator("46003");
-	}
-
-	@After
-	public void allowExit() {
-		System.setSecurityManager(null);
 	}
 
 	/** Runs action, which must end in System.exit; the exit is stopped so the test goes on. */
