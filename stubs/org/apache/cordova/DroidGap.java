@@ -2,7 +2,6 @@ package org.apache.cordova;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -56,7 +55,7 @@ public class DroidGap extends PhonegapActivity {
 		splashView.setImageDrawable(drawable(centerImage,
 				getIntent().getIntExtra("splashscreen_center", 0)));
 		splashView.setScaleType(ImageView.ScaleType.CENTER);
-		root.addView(splashView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+		root.addView(splashView, new FrameLayout.LayoutParams(-1, -1));
 		splashView.postDelayed(new Runnable() {
 			public void run() {
 				root.removeView(splashView);
