@@ -142,6 +142,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		} finally {
 			reader.reset();
 		}
+		camera.setPreviewCallback(null);
 		soundPool.play(beep, 1f, 1f, 0, 0, 1f);
 		viewfinderView.drawResult();
 		setResult(RESULT_OK, new Intent().putExtra(SCAN_RESULT, result.getText()));
