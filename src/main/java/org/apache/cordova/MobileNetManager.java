@@ -137,12 +137,14 @@ public class MobileNetManager extends Plugin {
 							return new PluginResult(status, checkNetWifi());
 						}
 						if (action.equals("insertWapItemValue")) {
-							return new PluginResult(status,
-									insertWapItemValue().toString());
+							Uri r = insertWapItemValue();
+							return r == null ? new PluginResult(PluginResult.Status.ERROR, result)
+									: new PluginResult(status, r.toString());
 						}
 						if (action.equals("insertNetItemValue")) {
-							return new PluginResult(status,
-									insertNetItemValue().toString());
+							Uri r = insertNetItemValue();
+							return r == null ? new PluginResult(PluginResult.Status.ERROR, result)
+									: new PluginResult(status, r.toString());
 						}
 						if (action.equals("insertNetItemValue"))
 							return new PluginResult(status,
@@ -253,7 +255,7 @@ public class MobileNetManager extends Plugin {
 		Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 		Cursor cr = ctx.getActivity().getContentResolver().query(uri, null,
 				null, null, null);
-		if (cr.moveToFirst()) {
+		if (cr != null && cr.moveToFirst()) {
 			String preferAPN = cr.getString(cr.getColumnIndex("_id"));
 			if (preferAPN.equals(getNetId())) {
 				Log.d("...using", "ctnet");
@@ -264,7 +266,9 @@ public class MobileNetManager extends Plugin {
 				strAPN = "ctwap";
 			}
 		}
-		cr.close();
+		if (cr != null) {
+			cr.close();
+		}
 		return strAPN;
 	}
 
@@ -293,8 +297,7 @@ public class MobileNetManager extends Plugin {
 		Uri r = ctx.getActivity().getContentResolver().insert(uri, values);
 		String id = parseUri2Id(r);
 		Log.d("...id", parseUri2Id(r));
-		Log.d("...set", String.valueOf(setPreferAPN(String
-						.valueOf(Integer.parseInt(id) + 1))));
+		Log.d("...set", String.valueOf(setPreferAPN(id)));
 		return r;
 	}
 
@@ -340,12 +343,17 @@ public class MobileNetManager extends Plugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sb.setLength(0);
 		} finally {
 			try {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			System.getProperties().remove("proxySet");
+			System.getProperties().remove("http.proxyHost");
+			System.getProperties().remove("http.proxyPort");
+			Authenticator.setDefault(null);
 		}
 		Log.d("...get", sb.toString());
 		return sb.toString();
@@ -354,7 +362,8 @@ public class MobileNetManager extends Plugin {
 	public String checkNetWifi() {
 		ConnectivityManager cmgr = (ConnectivityManager) ctx
 				.getSystemService("connectivity");
-		if (cmgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
+		if (cmgr.getNetworkInfo(0) != null
+				&& cmgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
 			return getPreferAPN();
 		}
 		return cmgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ? "wifi"
@@ -377,6 +386,7 @@ public class MobileNetManager extends Plugin {
 			while ((line = buffer.readLine()) != null) {
 				sb.append(line);
 			}
+			buffer.close();
 			z = true;
 		} catch (Exception e) {
 

@@ -171,9 +171,15 @@ public class NetworkTypeManager extends Plugin {
 				return new PluginResult(Status.OK, jsonStrList);
 			} else if (action.equals("insertWapItemValue")) {
 				Uri retVal = insertWapItemValue();
+				if (retVal == null) {
+					return new PluginResult(Status.ERROR, jsonStrList);// 插入被拒绝
+				}
 				return new PluginResult(Status.OK, retVal.toString());
 			} else if (action.equals("insertNetItemValue")) {
 				Uri retVal = insertNetItemValue();
+				if (retVal == null) {
+					return new PluginResult(Status.ERROR, jsonStrList);// 插入被拒绝
+				}
 				return new PluginResult(Status.OK, retVal.toString());
 			} else if(action.equals("insertNetItemValue")){
 				Uri retVal = insertNetItemValue();
@@ -346,7 +352,7 @@ public class NetworkTypeManager extends Plugin {
 		Uri uri = Uri.parse(preferApnUri);
 		Cursor cr = ctx.getActivity().getContentResolver().query(uri, null, null,
 				null, null);
-		if (cr.moveToFirst()) {
+		if (cr != null && cr.moveToFirst()) {
 			String preferAPN = cr.getString(cr.getColumnIndex("_id"));
 			if (preferAPN.equals(getNetId())) {
 				strAPN = strNet;
@@ -355,7 +361,9 @@ public class NetworkTypeManager extends Plugin {
 				strAPN = strWap;
 			}
 		}
-		cr.close();
+		if (cr != null) {
+			cr.close();
+		}
 		return strAPN;
 	}
 
@@ -402,7 +410,7 @@ public class NetworkTypeManager extends Plugin {
 		// The new row's id is the last path segment of the returned URI, or "-1" if insert
 		// returned null.
 		String id = parseUri2Id(r);
-		this.setPreferAPN(String.valueOf(Integer.parseInt(id) + 1));
+		this.setPreferAPN(id);
 		return r;
 	}
 
@@ -428,9 +436,9 @@ public class NetworkTypeManager extends Plugin {
 	}
 
 	/**
-	 * Sets the process-wide HTTP proxy properties and the default Authenticator. They stay in
-	 * force for every later HttpURLConnection, including ping. Returns the body with line breaks
-	 * removed. A failure returns what was read so far, which is "" when nothing was read.
+	 * Sets the process-wide HTTP proxy properties and the default Authenticator for this request
+	 * and clears them afterwards, so later requests, ping included, go direct. Returns the body
+	 * with line breaks removed, or "" on a failure.
 	 */
 	public String getPhoneNumber(String hostUrl) {
 		try {
@@ -461,6 +469,7 @@ public class NetworkTypeManager extends Plugin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sb.setLength(0);
 			} finally {
 				try {
 					buffer.close();
@@ -470,6 +479,10 @@ public class NetworkTypeManager extends Plugin {
 			}
 			return sb.toString();
 		} finally {
+			System.getProperties().remove("proxySet");
+			System.getProperties().remove("http.proxyHost");
+			System.getProperties().remove("http.proxyPort");
+			Authenticator.setDefault(null);
 		}
 	}
 
@@ -481,7 +494,8 @@ public class NetworkTypeManager extends Plugin {
 		ConnectivityManager cmgr = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+		if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
 			return this.getPreferAPN();
 		} else if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 			return "wifi";
@@ -518,6 +532,7 @@ public class NetworkTypeManager extends Plugin {
 			while ((line = buffer.readLine()) != null) {
 				sb.append(line);
 			}
+			buffer.close();
 			z = true;
 		} catch (Exception e) {
 		}

@@ -70,6 +70,9 @@ public class VideoActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		if (dlg != null) {
+			dlg.dismiss();
+		}
 		vv.stopPlayback();
 		super.onDestroy();
 	}

@@ -1,6 +1,7 @@
 package org.apache.cordova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -139,6 +140,9 @@ public class NetworkTypeManagerTest {
 		assertResult("OK", "18912345678", call("getPhoneNumber", "[\"http://phone.example/n\"]"));
 		assertEquals("ctwap ", requests.toString());
 		assertEquals("ctnet", preferred());
+		// Back on net, requests no longer go through the wap proxy.
+		assertNull(System.getProperty("http.proxyHost"));
+		assertNull(Authenticator.getDefault());
 
 		prefer(2);
 		assertResult("OK", "18912345678", call("getPhoneNumber", "[\"http://phone.example/n\"]"));
@@ -199,6 +203,7 @@ public class NetworkTypeManagerTest {
 	public void insertsTheWapAndNetRows() throws Exception {
 		JSONObject wap = call("insertWapItemValue", "[]");
 		assertResult("OK", "content://telephony/carriers/1", wap);
+		assertEquals("ctwap", preferred());
 		assertResult("OK", "content://telephony/carriers/2", call("insertNetItemValue", "[]"));
 		try (Cursor rows = resolver.query(CARRIERS, null, null, null, null)) {
 			rows.moveToFirst();

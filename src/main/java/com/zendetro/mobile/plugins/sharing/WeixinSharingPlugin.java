@@ -19,6 +19,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.cordova.api.LOG;
@@ -177,7 +178,9 @@ public class WeixinSharingPlugin extends Plugin {
 					break;
 				case 2:// url
 					String url = data.getString(1);
-					bmp = BitmapFactory.decodeStream(new URL(url).openStream());
+					InputStream in = new URL(url).openStream();
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					imgObj = new WXImageObject(bmp);
 
 					break;
@@ -292,19 +295,21 @@ public class WeixinSharingPlugin extends Plugin {
 						String img_url = actualimagecursor
 								.getString(actual_image_column_index);
 						bmp = BitmapFactory.decodeFile(img_url);
-					} else if (imgUrl.startsWith("http://")) {
-						bmp = BitmapFactory.decodeStream(new URL(imgUrl)
-								.openStream());
+					} else if (imgUrl.startsWith("http://") || imgUrl.startsWith("https://")) {
+						InputStream in = new URL(imgUrl).openStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 					}
 
 					// 设置缩略图
-					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
-							true);
-					bmp.recycle();
+					// Left out when no image could be read, as from another scheme.
+					if (bmp != null) {
+						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
+								true);
+						bmp.recycle();
 
-					msg.setThumbImage(thumbBmp);
-
-					
+						msg.setThumbImage(thumbBmp);
+					}
 				}
 				// 构造一个Req
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -369,16 +374,20 @@ public class WeixinSharingPlugin extends Plugin {
 						String img_url = actualimagecursor
 								.getString(actual_image_column_index);
 						bmp = BitmapFactory.decodeFile(img_url);
-					} else if (imgUrl.startsWith("http://")) {
-						bmp = BitmapFactory.decodeStream(new URL(imgUrl)
-								.openStream());
+					} else if (imgUrl.startsWith("http://") || imgUrl.startsWith("https://")) {
+						InputStream in = new URL(imgUrl).openStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 					}
 					// 设置缩略图
-					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
-							true);
-					bmp.recycle();
+					// Left out when no image could be read, as from another scheme.
+					if (bmp != null) {
+						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
+								true);
+						bmp.recycle();
 
-					msg.setThumbImage(thumbBmp);
+						msg.setThumbImage(thumbBmp);
+					}
 				}
 				// 构造一个Req
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -431,17 +440,21 @@ public class WeixinSharingPlugin extends Plugin {
 						String img_url = actualimagecursor
 								.getString(actual_image_column_index);
 						bmp = BitmapFactory.decodeFile(img_url);
-					} else if (imgUrl.startsWith("http://")) {
-						bmp = BitmapFactory.decodeStream(new URL(imgUrl)
-								.openStream());
+					} else if (imgUrl.startsWith("http://") || imgUrl.startsWith("https://")) {
+						InputStream in = new URL(imgUrl).openStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 					}
 
 					// 设置缩略图
-					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
-							true);
-					bmp.recycle();
+					// Left out when no image could be read, as from another scheme.
+					if (bmp != null) {
+						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 200, 200,
+								true);
+						bmp.recycle();
 
-					msg.setThumbImage(thumbBmp);	
+						msg.setThumbImage(thumbBmp);
+					}
 					// 构造一个Req
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("webpage");

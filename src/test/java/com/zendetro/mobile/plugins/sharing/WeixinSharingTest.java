@@ -13,13 +13,23 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.cordova.Page;
 import org.apache.cordova.StandAlone;
@@ -32,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +169,57 @@ public class WeixinSharingTest {
 		assertEquals("网页", plain.getStringExtra("description"));
 		assertNull(plain.getByteArrayExtra("thumbData"));
 		assertThumbnail(send("sendWebPage", "http://w/", "页", "网页", true, "file://" + file));
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS, which Robolectric's Conscrypt breaks
+	public void thumbnailsComeOverHttpsAndOtherSchemesAreLeftOut() throws Exception {
+		// A certificate for 127.0.0.1 that the server shows and, while the test runs, the JVM trusts.
+		File store = new File(folder.getRoot(), "tls.p12");
+		char[] password = "changeit".toCharArray();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+				"-genkeypair", "-keyalg", "RSA", "-alias", "tls", "-dname", "CN=127.0.0.1", "-ext",
+				"SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass",
+				"changeit").start().waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trust.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/picture.png", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(png);
+			}
+		});
+		server.start();
+		SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		try {
+			String https = "https://127.0.0.1:" + server.getAddress().getPort() + "/picture.png";
+			assertThumbnail(send("sendMusic", new org.json.JSONObject().put("dataUrl", "http://m/a.mp3")
+					.put("imgUrl", https)));
+			assertThumbnail(send("sendVideo", "http://v/1.mp4", "片", "视频", false, false, https));
+			assertThumbnail(send("sendWebPage", "http://w/", "页", "网页", false, https));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
+			server.stop(0);
+		}
+
+		String ftp = "ftp://127.0.0.1/picture.png";
+		assertNull(send("sendMusic", new org.json.JSONObject().put("dataUrl", "http://m/a.mp3")
+				.put("imgUrl", ftp)).getByteArrayExtra("thumbData"));
+		assertNull(send("sendVideo", "http://v/1.mp4", "片", "视频", false, false, ftp)
+				.getByteArrayExtra("thumbData"));
+		assertNull(send("sendWebPage", "http://w/", "页", "网页", false, ftp)
+				.getByteArrayExtra("thumbData"));
 	}
 
 	@Test
