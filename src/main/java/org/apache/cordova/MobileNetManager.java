@@ -362,8 +362,8 @@ public class MobileNetManager extends Plugin {
 	public String checkNetWifi() {
 		ConnectivityManager cmgr = (ConnectivityManager) ctx
 				.getSystemService("connectivity");
-		if (cmgr.getNetworkInfo(0) != null
-				&& cmgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
+		NetworkInfo mobile = cmgr.getNetworkInfo(0);
+		if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			return getPreferAPN();
 		}
 		return cmgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ? "wifi"

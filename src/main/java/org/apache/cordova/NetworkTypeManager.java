@@ -494,8 +494,8 @@ public class NetworkTypeManager extends Plugin {
 		ConnectivityManager cmgr = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-				&& cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+		NetworkInfo mobile = cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			return this.getPreferAPN();
 		} else if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 			return "wifi";

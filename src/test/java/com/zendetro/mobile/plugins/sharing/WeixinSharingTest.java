@@ -81,6 +81,17 @@ public class WeixinSharingTest {
 		return intent;
 	}
 
+	/** Serves the picture at /picture.png and starts the server. */
+	private void servePicture(HttpServer server) {
+		server.createContext("/picture.png", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(png);
+			}
+		});
+		server.start();
+	}
+
 	private static void assertThumbnail(Intent intent) {
 		byte[] thumb = intent.getByteArrayExtra("thumbData");
 		Bitmap bitmap = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
@@ -117,13 +128,7 @@ public class WeixinSharingTest {
 		assertThumbnail(fromFile);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/picture.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			try (OutputStream body = exchange.getResponseBody()) {
-				body.write(png);
-			}
-		});
-		server.start();
+		servePicture(server);
 		try {
 			Intent fromUrl = send("sendPic", 2, "http://127.0.0.1:" + server.getAddress().getPort()
 					+ "/picture.png", false);
@@ -193,13 +198,7 @@ public class WeixinSharingTest {
 		tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/picture.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			try (OutputStream body = exchange.getResponseBody()) {
-				body.write(png);
-			}
-		});
-		server.start();
+		servePicture(server);
 		SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		try {
