@@ -37,14 +37,14 @@ public class ClientActivity extends DroidGap {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		TelephonyManager telePhonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorString = telePhonyManager.getSimOperator();
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		String operatorString = telephonyManager.getSimOperator();
 		if (operatorString != null)
 		 {
-			 ConnectivityManager cwjManager = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+			 ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			 //网络连接类
-			 NetworkInfo info = cwjManager.getActiveNetworkInfo();
+			 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			 if ((info == null) || (!info.isAvailable())) {
 				 Toast.makeText(getApplicationContext(), "请检查您的网络！", Toast.LENGTH_SHORT).show();
 				 finish();
