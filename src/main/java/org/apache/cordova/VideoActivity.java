@@ -25,10 +25,12 @@ public class VideoActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		LinearLayout root = new LinearLayout(this);
-		root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
 
 		vv = new VideoView(this);
-		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
 		root.addView(vv);
 
 		// Must come before setContentView, or Android throws.
@@ -83,7 +85,7 @@ public class VideoActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		this.dlg.dismiss();
 		Toast.makeText(this, "抱歉，加载失败！", 2000).show();
 		finish();
