@@ -198,7 +198,7 @@ public class MobileNetManager extends Plugin {
 	}
 
 	private String getNetId() {
-		String NetId = "-1";
+		String netId = "-1";
 		Uri uri = Uri.parse("content://telephony/carriers");
 		Cursor cursor = ctx.getActivity().getContentResolver().query(uri, null,
 				null, null, null);
@@ -210,7 +210,7 @@ public class MobileNetManager extends Plugin {
 			try {
 				if ((user.equals("ctnet@mycdma.cn"))
 						&& ("vnet.mobi".equals(passWord))) {
-					NetId = cursor
+					netId = cursor
 							.getString(cursor.getColumnIndex("_id"));
 					break;
 				}
@@ -219,12 +219,12 @@ public class MobileNetManager extends Plugin {
 			}
 		}
 		cursor.close();
-		Log.d("...getNetId", String.valueOf(NetId));
-		return NetId;
+		Log.d("...getNetId", String.valueOf(netId));
+		return netId;
 	}
 
 	private String getWapId() {
-		String WapId = "-1";
+		String wapId = "-1";
 		Uri uri = Uri.parse("content://telephony/carriers");
 		Cursor cursor = ctx.getActivity().getContentResolver().query(uri, null,
 				null, null, null);
@@ -237,7 +237,7 @@ public class MobileNetManager extends Plugin {
 				if ((user.equals("ctwap@mycdma.cn"))
 						&& ("vnet.mobi".equals(passWord))
 						&& ("10.0.0.200".equals(proxy))) {
-					WapId = cursor
+					wapId = cursor
 							.getString(cursor.getColumnIndex("_id"));
 					break;
 				}
@@ -246,8 +246,8 @@ public class MobileNetManager extends Plugin {
 			}
 		}
 		cursor.close();
-		Log.d("....wapid", WapId);
-		return WapId;
+		Log.d("....wapid", wapId);
+		return wapId;
 	}
 
 	private String getPreferAPN() {
@@ -395,20 +395,20 @@ public class MobileNetManager extends Plugin {
 	}
 
 	public int getMobileType(Context context) {
-		int Mobiletype = 0;
-		TelephonyManager iPhoneManager = (TelephonyManager) context
+		int mobileType = 0;
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String iNumeric = iPhoneManager.getSimOperator();
-		if (iNumeric.length() > 0) {
-			if ((iNumeric.equals("46000")) || (iNumeric.equals("46002"))) {
-				Mobiletype = 2;
-			} else if (iNumeric.equals("46001")) {
-				Mobiletype = 1;
-			} else if (iNumeric.equals("46003")) {
-				Mobiletype = 3;
+		String simOperator = telephonyManager.getSimOperator();
+		if (simOperator.length() > 0) {
+			if ((simOperator.equals("46000")) || (simOperator.equals("46002"))) {
+				mobileType = 2;
+			} else if (simOperator.equals("46001")) {
+				mobileType = 1;
+			} else if (simOperator.equals("46003")) {
+				mobileType = 3;
 			}
 		}
-		return Mobiletype;
+		return mobileType;
 	}
 
 	class MyAuthenticator extends Authenticator {

@@ -277,7 +277,7 @@ public class NetworkTypeManager extends Plugin {
 		// Returns the _id of the first row matching the ctnet user and password. Returns "-1" when
 		// nothing matches or the query returns null. A row with a null user is skipped through the
 		// caught exception.
-		String NetId = "-1";
+		String netId = "-1";
 		Uri uri = Uri.parse(allApnUri);
 		Cursor mCursor = ctx.getActivity()
 				.getContentResolver().query(uri, null, null, null, null);
@@ -292,7 +292,7 @@ public class NetworkTypeManager extends Plugin {
 			try {
 				if ((user.equals(ctnetUser)) && ctpassWord.equals(passWord)) {
 					// ctnet id
-					NetId = mCursor.getString(mCursor.getColumnIndex("_id"));
+					netId = mCursor.getString(mCursor.getColumnIndex("_id"));
 					break;
 				}
 			} catch (Exception ex) {
@@ -302,7 +302,7 @@ public class NetworkTypeManager extends Plugin {
 			mCursor.close();
 		}
 
-		return NetId;
+		return netId;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class NetworkTypeManager extends Plugin {
 	private String getWapId() {
 		// Unlike getNetId, the proxy must also equal ctWapProxy, so a wap row with another proxy
 		// is not found.
-		String WapId = "-1";
+		String wapId = "-1";
 		Uri uri = Uri.parse(allApnUri);
 		Cursor mCursor = ctx.getActivity()
 				.getContentResolver().query(uri, null, null, null, null);
@@ -328,7 +328,7 @@ public class NetworkTypeManager extends Plugin {
 						&& ctpassWord.equals(passWord) && ctWapProxy
 							.equals(proxy))) {
 					// APN的id
-					WapId = mCursor.getString(mCursor.getColumnIndex("_id"));
+					wapId = mCursor.getString(mCursor.getColumnIndex("_id"));
 					break;
 				}
 			} catch (Exception ex) {
@@ -339,7 +339,7 @@ public class NetworkTypeManager extends Plugin {
 			mCursor.close();
 		}
 
-		return WapId;
+		return wapId;
 	}
 
 	/**
@@ -546,17 +546,17 @@ public class NetworkTypeManager extends Plugin {
 	 */
 	private int getMobileType(Context context) {
 		int type = 0;
-		TelephonyManager iPhoneManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String iNumeric = iPhoneManager.getSimOperator();
+		String simOperator = telephonyManager.getSimOperator();
 		// An empty operator code leaves type 0.
-		if (iNumeric.length() > 0) {
-			if (iNumeric.equals("46000") || iNumeric.equals("46002")) {
+		if (simOperator.length() > 0) {
+			if (simOperator.equals("46000") || simOperator.equals("46002")) {
 				type = 2;
-			} else if (iNumeric.equals("46001")) {
+			} else if (simOperator.equals("46001")) {
 				type = 1;
-			} else if (iNumeric.equals("46003")) {
+			} else if (simOperator.equals("46003")) {
 				type = 3;
 			}
 		}
