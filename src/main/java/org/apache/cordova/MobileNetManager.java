@@ -273,7 +273,7 @@ public class MobileNetManager extends Plugin {
 	}
 
 	public boolean setPreferAPN(String apn_id) {
-		boolean z = false;
+		boolean updated = false;
 		if (!"-1".equals(apn_id)) {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 			ContentValues value = new ContentValues();
@@ -282,10 +282,10 @@ public class MobileNetManager extends Plugin {
 					.update(uri, value, null, null);
 			Log.d("...upr", String.valueOf(upr));
 			if (upr > 0) {
-				z = true;
+				updated = true;
 			}
 		}
-		return z;
+		return updated;
 	}
 
 	public Uri insertWapItemValue() {
@@ -327,11 +327,10 @@ public class MobileNetManager extends Plugin {
 		Authenticator.setDefault(new MyAuthenticator("ctwap@mycdma.cn",
 				"vnet.mobi"));
 		Log.d("...getPhoneNumber", hostUrl);
-		String urlStr = new String(hostUrl);
 		StringBuffer sb = new StringBuffer();
 		BufferedReader reader = null;
 		try {
-			URL url = new URL(urlStr);
+			URL url = new URL(hostUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
@@ -361,17 +360,18 @@ public class MobileNetManager extends Plugin {
 
 	public String checkNetWifi() {
 		ConnectivityManager cmgr = (ConnectivityManager) ctx
-				.getSystemService("connectivity");
-		NetworkInfo mobile = cmgr.getNetworkInfo(0);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			return getPreferAPN();
 		}
-		return cmgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ? "wifi"
+		return cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+				? "wifi"
 				: "-1";
 	}
 
 	private boolean ping() {
-		boolean z = false;
+		boolean reachable = false;
 		try {
 			String url = "http://www.baidu.com";
 			URL u = new URL(url);
@@ -387,11 +387,11 @@ public class MobileNetManager extends Plugin {
 				sb.append(line);
 			}
 			buffer.close();
-			z = true;
+			reachable = true;
 		} catch (Exception e) {
 
 		}
-		return z;
+		return reachable;
 	}
 
 	public int getMobileType(Context context) {

@@ -375,11 +375,11 @@ public class NetworkTypeManager extends Plugin {
 	 * @return 返回true即为修改接入点（APN)成功
 	 */
 	public boolean setPreferAPN(String apn_id) {
-		boolean z = false;
+		boolean updated = false;
 		// "-1" is the not-found id from getNetId and getWapId. Return false without touching the
 		// provider.
 		if ("-1".equals(apn_id)) {
-			return z;
+			return updated;
 		}
 
 		Uri uri = Uri.parse(preferApnUri);
@@ -390,10 +390,10 @@ public class NetworkTypeManager extends Plugin {
 		int upr = ctx.getActivity().getContentResolver().update(uri, value,
 				null, null);
 		if (upr > 0) {
-			z = true;
+			updated = true;
 		}
 
-		return z;
+		return updated;
 	}
 
 	/**
@@ -452,11 +452,10 @@ public class NetworkTypeManager extends Plugin {
 					.setDefault(new MyAuthenticator(ctwapUser, ctpassWord));
 
 			
-			String urlStr = new String(hostUrl);
 			StringBuffer sb = new StringBuffer();
 			BufferedReader buffer = null;
 			try {
-				URL url = new URL(urlStr);
+				URL url = new URL(hostUrl);
 				HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 				// Each attempt waits at most 5 s to connect and 5 s per read.
 				urlConn.setConnectTimeout(5000);
@@ -508,7 +507,7 @@ public class NetworkTypeManager extends Plugin {
 	 * 检查网络是否可用
 	 */
 	private boolean ping() {
-		boolean z = false;
+		boolean reachable = false;
 		try {
 			Properties pro = new Properties();
 			// The target URL is PhoneNumberServer from the raw local properties, with a fixed
@@ -533,10 +532,10 @@ public class NetworkTypeManager extends Plugin {
 				sb.append(line);
 			}
 			buffer.close();
-			z = true;
+			reachable = true;
 		} catch (Exception e) {
 		}
-		return z;
+		return reachable;
 	}
 
 	/**
