@@ -60,7 +60,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		conViewInterface.setContentView();
-		viewfinderView = (ViewfinderView) findViewById(viewfinder_view);
+		viewfinderView = findViewById(viewfinder_view);
 		((SurfaceView) findViewById(surfaceviewid)).getHolder().addCallback(this);
 
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

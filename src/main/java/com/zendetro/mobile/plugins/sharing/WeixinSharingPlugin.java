@@ -75,7 +75,7 @@ public class WeixinSharingPlugin extends Plugin {
 
 		// Refreshed on every call so that WXEntryActivity's getActivity() reaches the current host
 		// when it sends the JavaScript callback.
-		activity = (Activity) cordova.getActivity();
+		activity = cordova.getActivity();
 
 		try {
 
@@ -469,9 +469,7 @@ public class WeixinSharingPlugin extends Plugin {
 					req.message = msg;
 					req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline
 							: SendMessageToWX.Req.WXSceneSession;
-					if (api.sendReq(req)) {
-
-					}
+					api.sendReq(req);
 				}
 
 				result = new PluginResult(PluginResult.Status.NO_RESULT);
